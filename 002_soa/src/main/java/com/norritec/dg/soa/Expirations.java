@@ -47,6 +47,7 @@ public class Expirations {
     public Expirations() {
         this.format = new DecimalFormat();
         this.format.setMaximumFractionDigits(MIN_DECIMALS);
+        this.format.setGroupingUsed(false);
     }
     
     public ExpirationTimeResult buildExpTimeElement(Element expTimeRoot, String years, String months, String days, 

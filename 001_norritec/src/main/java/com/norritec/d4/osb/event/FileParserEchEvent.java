@@ -110,6 +110,9 @@ public  class FileParserEchEvent implements FileParser {
             final XMLEventWriter writer = createOutputWriter();
             if ( inputReader == null ) {
                 initInputReader();
+                if (eof) {
+                    return;
+                }
             }
             //find parse result elements
             boolean inCollect = false;
@@ -282,6 +285,7 @@ public  class FileParserEchEvent implements FileParser {
             }
             event = inputReader.nextEvent();
         }
+        eof = true;
     }
     @Override
     public FileProcessor.TransactionType getCurrentTransactionType() {
@@ -460,11 +464,13 @@ public  class FileParserEchEvent implements FileParser {
          * @return current portion
          */
         public byte[] getCurrentInputPortion() {
-            // Throws if no record has been started, because curResultPortion is still null.
             final StringBuilder resultStr = new StringBuilder(this.headerPortion.toString());
-            // The stored record is wrapped with the header and a fixed closing sequence so that
-            // the reported portion is a full document.
-            resultStr.append(this.curResultPortion.toString()).append(CUR_PORT_END);
+            // The stored record, if one has started, is wrapped with the header and a fixed
+            // closing sequence so that the reported portion is a full document.
+            if (this.curResultPortion != null) {
+                resultStr.append(this.curResultPortion.toString());
+            }
+            resultStr.append(CUR_PORT_END);
             return resultStr.toString().getBytes();
         }
         

@@ -70,6 +70,9 @@ public class FileParserEchUsage implements FileParser {
 			XMLEventWriter writer = createOutputWriter();
 			if (inputReader == null) {
 				initInputReader();
+				if (eof) {
+					return;
+				}
 			}
 
 			boolean resultStarted = false;
@@ -207,6 +210,7 @@ public class FileParserEchUsage implements FileParser {
 			}
 			event = inputReader.nextEvent();
 		}
+		eof = true;
 	}
 
 	public FileProcessor.TransactionType getCurrentTransactionType() {

@@ -191,10 +191,9 @@ public class FileParserSeeder extends FileParserGeneric {
 				
 				//Skip Origin in input
 				if (OUTPUT_ELM_ORIGIN.equals(locName) || OUTPUT_ELM_ORIGIN_EVENT.equals(locName)) {
-					// Skips the text and end tag of the input origin, assuming the element holds
-					// only text; the origin is written again from this parser's value.
-					reader.nextEvent();
-					reader.nextEvent();
+					// Skips the input origin up to its end tag, text or none; the origin is
+					// written again from this parser's value.
+					while (!reader.nextEvent().isEndElement());
 				} else {
 					//Write all start elements
 					writer.add(eventFactory.createStartElement(OUTPUT_NAMESPACE, OUTPUT_PREFIX, locName));

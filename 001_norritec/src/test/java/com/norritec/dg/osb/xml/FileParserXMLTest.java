@@ -1,0 +1,48 @@
+package com.norritec.dg.osb.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norritec.ProcessorRun;
+
+import org.junit.Test;
+
+public class FileParserXMLTest {
+
+	private static final String FILE = "<root><device><deviceId>D1</deviceId><deviceIdentifierNumber>N1</deviceIdentifierNumber>"
+			+ "<headEnd>HE</headEnd><headEndExternalId>HEX</headEndExternalId><initialMeasurementDataList>"
+			+ "<initialMeasurementData><preVEE><v>1</v></preVEE></initialMeasurementData>"
+			+ "<initialMeasurementData><preVEE><v>2</v></preVEE></initialMeasurementData>"
+			+ "</initialMeasurementDataList></device></root>";
+
+	private static String document(String value) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><initialMeasurementData><preVEE><imdType>D1IL</imdType>"
+				+ "<externalId>in.dat</externalId><dvcIdN>N1</dvcIdN><v>" + value + "</v></preVEE>"
+				+ "<serviceProvider>HE</serviceProvider><serviceProviderExternalId>SP01</serviceProviderExternalId>"
+				+ "<processData><deviceId>D1</deviceId></processData></initialMeasurementData>";
+	}
+
+	@Test
+	public void eachMeasurementBecomesADocumentWithItsDeviceHeader() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE, 0);
+
+		assertEquals(2, run.documents.size());
+		assertEquals(document("1"), run.documents.get(0));
+		assertEquals(document("2"), run.documents.get(1));
+	}
+
+	@Test
+	public void restartAtTheSecondRecordSkipsTheFirstButKeepsItsDevice() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE, 2);
+
+		assertEquals(1, run.documents.size());
+		assertEquals(document("2"), run.documents.get(0));
+	}
+
+	@Test
+	public void brokenXmlIsSavedAndEndsTheFile() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE.replace("<v>2</v>", "<v>2</w>"), 0);
+
+		assertEquals(1, run.documents.size());
+		assertEquals(1, run.invalidRows().length);
+	}
+}
