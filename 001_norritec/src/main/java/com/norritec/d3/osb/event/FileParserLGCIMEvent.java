@@ -95,6 +95,9 @@ public class FileParserLGCIMEvent implements FileParser {
 
             if (this.inputReader == null) {
                 initInputReader();
+                if (eof) {
+                    return;
+                }
             }
 
             XMLEvent event = this.inputReader.nextEvent();
@@ -248,39 +251,20 @@ public class FileParserLGCIMEvent implements FileParser {
     }   
 
     /**
-     * Rewrites an event into RESULT_NAMESPACE by local name. Attributes are folded into the
-     * element name as text, e.g. local name a with x="1" becomes "a x=\"1\"". Comments,
-     * whitespace-only SPACE events and other kinds are dropped.
+     * Rewrites an event into RESULT_NAMESPACE by local name; attributes keep their local names
+     * and values. Comments, whitespace-only SPACE events and other kinds are dropped.
      */
     protected void removeNamespace(XMLEventWriter writer, XMLEvent event) throws XMLStreamException {
         int eventType = event.getEventType();
 
         switch (eventType) {
         case XMLStreamConstants.START_ELEMENT: {
-        	Iterator iter = null;
-        	boolean hasMoreElement = false;
-        	String att = "";
-        	iter = event.asStartElement().getAttributes();
+        	writer.add(eventFactory.createStartElement("", RESULT_NAMESPACE, event.asStartElement().getName().getLocalPart()));
+        	Iterator iter = event.asStartElement().getAttributes();
         	while ( iter.hasNext() ) {
             	Attribute attr = (Attribute) iter.next();
-            	QName name = attr.getName();
-            	String value = attr.getValue();
-            	if (hasMoreElement) {
-            		att += " ";
-            	}
-            	hasMoreElement = true;
-            	att += name.toString()+"="+"\""+value+"\"";
+            	writer.add(eventFactory.createAttribute(attr.getName().getLocalPart(), attr.getValue()));
             }
-        	
-        	if(hasMoreElement){
-        		// Attribute names come from QName.toString, so a namespaced attribute appears as
-        		// {uri}local and not as a prefix.
-        		String local = event.asStartElement().getName().getLocalPart()+" "+att;
-        		writer.add(eventFactory.createStartElement("", RESULT_NAMESPACE, local));
-        	}else{
-        		writer.add(eventFactory.createStartElement("", RESULT_NAMESPACE, event.asStartElement().getName().getLocalPart()));
-        	}
-        	
             break;
         }
         case XMLStreamConstants.CHARACTERS:
@@ -341,6 +325,7 @@ public class FileParserLGCIMEvent implements FileParser {
             event = inputReader.nextEvent();
             
         }
+        eof = event.isEndDocument();
         int starting = curPosition - 1;
         if (starting < 0) {
             starting = 0;
@@ -546,9 +531,7 @@ public class FileParserLGCIMEvent implements FileParser {
     }
 
     public int getTransactionCount(FileProcessor.TransactionType transactionType) {
-        // Reports recordCountMeterData, which nothing in this class increments, so the value stays
-        // at 0.
-        return transactionType.equals(FileProcessor.TransactionType.EVENT) ? recordCountMeterData : 0;
+        return transactionType.equals(FileProcessor.TransactionType.EVENT) ? recordCountEvents : 0;
     }
 
     public byte[] getCurrentInputPortion() {

@@ -67,8 +67,7 @@ public class FileParserLGEvent extends FileParserLGGeneric implements FileParser
   }
 
   public int getTransactionCount(FileProcessor.TransactionType tt) {
-    // Only USAGE is counted here, so an EVENT query returns 0 even after details were read.
-    return tt.equals(FileProcessor.TransactionType.USAGE) ? recordCount : 0;
+    return tt.equals(FileProcessor.TransactionType.EVENT) ? recordCount : 0;
   }
 
   public int getTotalExpected() {

@@ -52,7 +52,7 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
 
     // Different sources and their order
     private final static String[] FLEX_DATA_SOURCES =
-    { "", "FlexNetID", "CustomerMeterID", "DeviceID", "ChannnelID",
+    { "", "FlexNetID", "CustomerMeterID", "DeviceID", "ChannelID",
       "POD", "", "", "", "" };
 
     private final static int MAX_FLEX_FLD_LEN = 6;
@@ -286,8 +286,8 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
             // Now write the Flexnet data items to the XML as extended readings, but
             // only if there actually is data
             for ( int i = 0; i < MAX_FLEX_FLD_NUM; i++ ) {
-                if ( !sortedNetFlexFields[i].isEmpty() ) {
-                    addElm( wrt, RESULT_NAMESPACE, FLEX_DATA_SOURCES[i],
+                if ( !sortedNetFlexFields[i].isEmpty() && !getFieldDataSource( i ).isEmpty() ) {
+                    addElm( wrt, RESULT_NAMESPACE, getFieldDataSource( i ),
                             sortedNetFlexFields[i], false ); // write to output
                 }
             }
@@ -365,9 +365,8 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
         for ( i = 0; i < dataCount; i++ ) {
             // read the next three values as event time, quality_flag, alarms, if first is not blank
             curFld = hdrFieldsCount + i * DATA_TRIPLET_SIZE;
-            // The loop stops once the quality flag is missing; the alarms field at offset 2 is not
-            // checked and can be out of range.
-            if ( curFld + DATA_QUALITY_FLAG_OFFSET >= flen ) {
+            // The loop stops once the last field of the triplet, the alarms, is missing.
+            if ( curFld + DATA_ALARMS_OFFSET >= flen ) {
                 break; // there have been fewer values given than indicated
             }
             wrt.writeStartElement( RESULT_NAMESPACE, ROW_ELM_NAME );

@@ -295,8 +295,8 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
             // Now write the Flexnet data items to the XML as extended readings, but
             // only if there actually is data
             for ( int i = 0; i < MAX_FLEX_FLD_NUM; i++ ) {
-                if ( !sortedNetFlexFields[i].isEmpty() ) {
-                    addElm( wrt, RESULT_NAMESPACE, FLEX_DATA_SOURCES[i],
+                if ( !sortedNetFlexFields[i].isEmpty() && !getFieldDataSource( i ).isEmpty() ) {
+                    addElm( wrt, RESULT_NAMESPACE, getFieldDataSource( i ),
                             sortedNetFlexFields[i], false ); // write to output
                 }
             }
@@ -392,9 +392,8 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
         for ( i = 0; i < dataCount; i++ ) {
             // read the next three values as timestamp, quality_flag, Value(string), if first is not blank
             curFld = hdrFieldsCount + i * DATA_TRIPLET_SIZE;
-            // Only the quality-flag index is bounds-checked, yet the value at offset 2 is read
-            // next.
-            if ( curFld + DATA_QUALITY_FLAG_OFFSET >= flen ) {
+            // The loop stops once the last field of the triplet, the value, is missing.
+            if ( curFld + DATA_VALUE_OFFSET >= flen ) {
                 break; // there have been fewer values given than indicated
             }
             wrt.writeStartElement( RESULT_NAMESPACE, ROW_ELM_NAME );

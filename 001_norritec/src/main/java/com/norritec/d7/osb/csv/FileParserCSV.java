@@ -129,12 +129,10 @@ public class FileParserCSV implements FileParser {
         startPosition = value;
     }
 
-    @Override
     public int getRecordCountEvent() {
         return 0;
     }
 
-    @Override
     public int getRecordCountUsage() {
         return recordCount;
     }

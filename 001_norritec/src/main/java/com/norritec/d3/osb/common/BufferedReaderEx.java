@@ -1,0 +1,13 @@
+package com.norritec.d3.osb.common;
+
+import java.io.InputStream;
+
+/**
+ * Byte-exact line reader for the Landis+Gyr tilde files.
+ */
+public class BufferedReaderEx extends com.norritec.d7.osb.csv.BufferedReaderEx {
+
+  public BufferedReaderEx(InputStream input) {
+    super(input);
+  }
+}

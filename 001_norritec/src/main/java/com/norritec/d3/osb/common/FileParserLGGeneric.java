@@ -1,0 +1,102 @@
+package com.norritec.d3.osb.common;
+
+import com.norritec.d1.sgg.osb.common.FileParser;
+import com.norritec.d1.sgg.osb.common.FileProcessor;
+import com.norritec.d7.osb.csv.CharSVRecordReader;
+import com.norritec.d7.osb.csv.FileParserCSV;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * Base of the Landis+Gyr tilde-separated file parsers: the first line of a file is its header
+ * line, every later record is read with the tilde reader.
+ */
+public abstract class FileParserLGGeneric implements FileParser {
+
+  private static final char DELIMITER = '~';
+  private static final char WRAPPER = '"';
+
+  protected FileProcessor fileProcessor = null;
+  protected String origin = "";
+  protected long startPosition = 0;
+  protected InputStream input;
+  protected boolean eof = false;
+  protected byte[] lastPortion = null;
+  protected long curPortionStart = 0;
+  protected int recordCount = 0;
+  protected int expectedTotal = -1;
+  protected StringBuilder currentInputPortion = new StringBuilder();
+  protected BufferedReaderEx inputReader = null;
+  protected CharSVRecordReader tildeReader = new CharSVRecordReader(DELIMITER, WRAPPER);
+  protected String headerLine = "";
+
+  /**
+   * Reads the next record into lastPortion, leaving it null after an invalid row or at the end.
+   */
+  protected abstract void loadNextPortion() throws IOException;
+
+  public InputStream getNextStream() throws IOException {
+    ByteArrayInputStream result = null;
+    if (!eof) {
+      loadNextPortion();
+      if (lastPortion != null) {
+        result = new ByteArrayInputStream(lastPortion);
+      }
+    }
+    return result;
+  }
+
+  public long getPosition() {
+    // The processor's position less the bytes the reader holds gives the start of the next record.
+    return fileProcessor.getCurrentInputPosition() - (inputReader != null ? inputReader.getOffset() : 0);
+  }
+
+  public void setInputStream(InputStream value) {
+    input = value;
+  }
+
+  public void setProcessor(FileProcessor value) {
+    fileProcessor = value;
+    origin = fileProcessor.getOrigin();
+  }
+
+  public void setStartPosition(long value) {
+    startPosition = value;
+  }
+
+  public int getTotalExpected() {
+    return expectedTotal;
+  }
+
+  /**
+   * The header line and the raw record, so that a saved invalid row reads as a file on its own.
+   */
+  public byte[] getCurrentInputPortion() {
+    return (headerLine + "\r\n" + currentInputPortion + "\r\n").getBytes();
+  }
+
+  /**
+   * Reads the header line, then moves to the start position once.
+   */
+  protected BufferedReaderEx getInputReader() throws IOException {
+    if (inputReader == null) {
+      inputReader = new BufferedReaderEx(input);
+      headerLine = inputReader.readLine();
+      if (startPosition > 0) {
+        inputReader.goTo(startPosition);
+        startPosition = 0;
+      }
+    }
+    return inputReader;
+  }
+
+  public static void addElm(XMLStreamWriter writer, String elmNamespace, String elmName, String elmValue,
+      boolean createEmpty) throws XMLStreamException {
+    FileParserCSV.addElm(writer, elmNamespace, elmName, elmValue, createEmpty);
+  }
+}
