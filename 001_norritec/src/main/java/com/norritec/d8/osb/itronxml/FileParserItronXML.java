@@ -72,6 +72,8 @@ public class FileParserItronXML implements FileParser {
 			XMLEventWriter writer = createOutputWriter();
 			if (inputReader == null) 
 				initInputReader();
+			if (eof)
+				return;
 			
 			boolean inResult = false;
 			XMLEvent event = inputReader.nextEvent();
@@ -219,6 +221,7 @@ public class FileParserItronXML implements FileParser {
 			}
 			event = inputReader.nextEvent();
 		}
+		eof = true;
 	}
 	
 	@Override
@@ -410,10 +413,9 @@ public class FileParserItronXML implements FileParser {
 		}
 		
 		public void collectRequestMetadata() throws XMLStreamException, IOException, ParseException {
-			// lastEvent is the element at which collectHeaderInfo stopped. If the document ends
-			// first, lastEvent is not a start element, so the cast fails with an exception, not
-			// with this ParseException.
-			if (!INPUT_ELM_RequestMetadata.equals(lastEvent.asStartElement().getName().getLocalPart())) {
+			// lastEvent is the element at which collectHeaderInfo stopped, or the last event read
+			// when the document ended first.
+			if (!lastEvent.isStartElement() || !INPUT_ELM_RequestMetadata.equals(lastEvent.asStartElement().getName().getLocalPart())) {
 				// Set before throwing, so that error reporting returns null instead of a partly
 				// built portion.
 				noCurrentInputPortion = true;

@@ -112,7 +112,8 @@ public class GenericFileProcessor implements FileProcessor3 {
     }
 
     /**
-     * Writes the row to a file of its own, named after the origin and the position.
+     * Writes the row to a file of its own, named after the origin and the position; a parser that
+     * has no row to give hands in null, which leaves the file empty.
      */
     @Override
     public void saveInvalidRow(long position, byte[] row, String failCause) {
@@ -120,7 +121,7 @@ public class GenericFileProcessor implements FileProcessor3 {
         File file = new File(invalidRowFolder, origin + "." + position + "." + invalidRowCount + ".invalid");
         try {
             Files.createDirectories(invalidRowFolder.toPath());
-            Files.write(file.toPath(), row);
+            Files.write(file.toPath(), row == null ? new byte[0] : row);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
