@@ -609,8 +609,8 @@ public class FileParserMV90Usage implements FileParser2 {
 						// The customer and channel header XML is written only when the first data
 						// record arrives. This keeps it in the same document as that channel's
 						// recordings.
-						if (!inputReader.getHeadersProcessed()) {
-							processNextPlainXML(inputReader, xmlWriter);
+						if (!inputReader.getHeadersProcessed() && !processNextPlainXML(inputReader, xmlWriter)) {
+							throw new Exception(ERROR_INVALID_RECORD);
 						}
 						if (!processDataRecord(buffer, inputReader.getRecordSize(), xmlWriter)) {
 							throw new Exception(ERROR_INVALID_RECORD);
