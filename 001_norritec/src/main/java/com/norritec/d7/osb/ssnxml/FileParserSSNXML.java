@@ -110,6 +110,7 @@ public class FileParserSSNXML implements FileParser
 		 XMLEventWriter writerResult = createOutputWriter();
 		 if (inputReader == null) {
 			 initInputReader();
+			 if (eof) return;
 		 }
 		 
 		 XMLEvent xmlEv = null;
@@ -289,6 +290,7 @@ public class FileParserSSNXML implements FileParser
 	default: break;
 	}
   } 
+  eof = true;
  }
  
  

@@ -24,12 +24,15 @@ public class FileParserSSNXMLTest {
 		assertTrue(run.summary(), run.summary().contains("USAGE 2, EVENT 0"));
 	}
 
-	@Test
-	public void restartSkipsTheMeterDataDone() throws Exception {
+	@Test(timeout = 10000)
+	public void restartSkipsTheMeterDataDoneAndPastTheLastEnds() throws Exception {
 		ProcessorRun run = ProcessorRun.run(FileParserSSNXML.class, FILE, 1);
-
 		assertEquals(1, run.documents.size());
 		assertTrue(run.documents.get(0).contains("<MeterData name=\"M2\">"));
+
+		run = ProcessorRun.run(FileParserSSNXML.class, FILE, 3);
+		assertEquals(0, run.documents.size());
+		assertEquals(0, run.invalidRows().length);
 	}
 
 	@Test
