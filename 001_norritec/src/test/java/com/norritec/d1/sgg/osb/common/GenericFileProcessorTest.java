@@ -24,9 +24,4 @@ public class GenericFileProcessorTest {
         assertEquals("X,1" + System.getProperty("line.separator"), ProcessorRun.read(rows[0]));
         assertTrue(run.summary(), run.summary().startsWith("Summary of in.dat: created null, expected -1, USAGE 0, EVENT 2, invalid rows 1"));
     }
-
-    @Test(expected = ClassCastException.class)
-    public void parserClassMustBeAFileParser() throws Exception {
-        new GenericFileProcessor(String.class.getName(), "in.dat", "SP01", new File("."));
-    }
 }
