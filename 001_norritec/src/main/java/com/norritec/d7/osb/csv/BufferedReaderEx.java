@@ -1,5 +1,6 @@
 package com.norritec.d7.osb.csv;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,8 +35,7 @@ public class BufferedReaderEx {
         if (!fill()) {
             return null;
         }
-        byte[] line = new byte[128];
-        int count = 0;
+        ByteArrayOutputStream line = new ByteArrayOutputStream(128);
         while (fill()) {
             byte b = buffer[pos++];
             if (b == '\n') {
@@ -47,14 +47,9 @@ public class BufferedReaderEx {
                 }
                 break;
             }
-            if (count == line.length) {
-                byte[] larger = new byte[count * 2];
-                System.arraycopy(line, 0, larger, 0, count);
-                line = larger;
-            }
-            line[count++] = b;
+            line.write(b);
         }
-        return new String(line, 0, count);
+        return line.toString();
     }
 
     /**
