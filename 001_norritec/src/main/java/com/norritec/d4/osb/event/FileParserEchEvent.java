@@ -440,14 +440,13 @@ public  class FileParserEchEvent implements FileParser {
                 if ( event.isCharacters()) {
                     final StringBuilder resStr = new StringBuilder(result);                    
                     resStr.append(event.asCharacters().getData());
-                    // The event that ends the text loop is not written to the header; the first
-                    // two reads above are.
                     event = this.target.nextEvent();
                     while ( event.isCharacters() ) {
                         writer.add(event);
                         resStr.append(event.asCharacters().getData());
                         event = this.target.nextEvent();
                     }
+                    writer.add(event);
                     result = resStr.toString();
                 }
             } else if ( event.isEndElement() ) {

@@ -346,6 +346,7 @@ public class FileParserEchUsage implements FileParser {
 						sb.append(n.asCharacters().getData());
 						n = target.nextEvent();
 					}
+					w.add(n);
 					chars = sb.toString();
 				}
 			} else if (!n.isEndElement()) {

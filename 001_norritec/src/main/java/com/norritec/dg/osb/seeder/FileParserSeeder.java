@@ -97,7 +97,7 @@ public class FileParserSeeder extends FileParserGeneric {
 	}
 
 	public long getPosition() {
-		return curDataIndex;
+		return curDataIndex + 1;
 	}
 
 	public int getTransactionCount(FileProcessor.TransactionType transactionType) {
@@ -372,10 +372,12 @@ public class FileParserSeeder extends FileParserGeneric {
 		@Override
 		public XMLEvent nextEvent() throws XMLStreamException {
 			// An event is written only when the next one is read, so stopCollect can choose
-			// whether the last event is kept.
+			// whether the last event is kept; once written it is cleared, so a failing read does
+			// not leave it to be written again.
 			if (lastEvent != null && curWriter != null) {
 				curWriter.add(lastEvent);
 			}
+			lastEvent = null;
 			lastEvent = target.nextEvent();
 			return lastEvent;
 		}

@@ -171,7 +171,7 @@ public class FileParserXML extends FileParserGeneric {
 	 */
 	@Override
 	public long getPosition() {
-		return this.curDataIndex;
+		return this.curDataIndex + 1;
 	}
 
 	/**
@@ -580,10 +580,12 @@ public class FileParserXML extends FileParserGeneric {
 		public XMLEvent nextEvent() throws XMLStreamException {
 			// The event handed out on the previous call is written only now, so a caller that
 			// stops collecting right after seeing an event decides whether that event lands in the
-			// buffer: stopCollect(true) keeps it, stopCollect(false) drops it.
+			// buffer: stopCollect(true) keeps it, stopCollect(false) drops it. Once written it is
+			// cleared, so a failing read does not leave it to be written again.
 			if (this.lastEvent != null && this.curWriter != null) {
 				this.curWriter.add(this.lastEvent);
 			}
+			this.lastEvent = null;
 			this.lastEvent = this.target.nextEvent();
 			return this.lastEvent;
 		}
@@ -627,6 +629,7 @@ public class FileParserXML extends FileParserGeneric {
 		public void startDev(final XMLEvent lastEvent) throws XMLStreamException {
 			this.curDevPortion = new ByteArrayOutputStream(FileParserXML.OUTPUT_MIN_SIZE);
 			this.curDevPortionWriter = FileParserXML.this.outputFactory.createXMLEventWriter(this.curDevPortion);
+			this.curDataPortion = null;
 			this.curWriter = this.curDevPortionWriter;
 			this.lastEvent = lastEvent;
 		}

@@ -36,11 +36,13 @@ public class FileParserEchEventTest {
     }
 
     @Test
-    public void xmlErrorBeforeTheFirstRecordIsSaved() throws Exception {
-        ProcessorRun run = ProcessorRun.run(FileParserEchEvent.class, HEAD + "<X></Y>", 0);
+    public void xmlErrorBeforeTheFirstRecordIsSavedWithTheWholeHeader() throws Exception {
+        ProcessorRun run = ProcessorRun.run(FileParserEchEvent.class, HEAD.replace("<ID>7", "<ID>B&amp;7") + "<X></Y>", 0);
 
         assertEquals(0, run.documents.size());
         assertEquals(1, run.invalidRows().length);
-        assertEquals(true, ProcessorRun.read(run.invalidRows()[0]).startsWith("<?xml"));
+        String row = ProcessorRun.read(run.invalidRows()[0]);
+        assertEquals(true, row.startsWith("<?xml"));
+        assertEquals(true, row.contains("<BATCH><ID>B&amp;7</ID><IDENTITY>B7</IDENTITY>"));
     }
 }

@@ -29,4 +29,12 @@ public class FileParserEchUsageTest {
 		assertEquals(0, run.documents.size());
 		assertEquals(0, run.invalidRows().length);
 	}
+
+	@Test
+	public void brokenRecordIsSavedWithTheWholeHeader() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserEchUsage.class, FILE.replace("<ID>7", "<ID>B&amp;7").replace("<R>2</R>", "<R>2</S>"), 0);
+
+		assertEquals(1, run.documents.size());
+		assertEquals(true, ProcessorRun.read(run.invalidRows()[0]).contains("<BATCH><ID>B&amp;7</ID><RESULTS>"));
+	}
 }

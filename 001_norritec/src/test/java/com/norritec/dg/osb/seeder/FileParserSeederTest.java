@@ -40,11 +40,21 @@ public class FileParserSeederTest {
 	}
 
 	@Test
-	public void restartAtTheSecondRecordCountsTheSkippedOne() throws Exception {
-		ProcessorRun run = ProcessorRun.run(FileParserSeeder.class, FILE, 2);
+	public void restartAfterTheFirstRecordCountsTheSkippedOne() throws Exception {
+		long position = ProcessorRun.run(FileParserSeeder.class, FILE, 0).positions.get(0);
+		ProcessorRun run = ProcessorRun.run(FileParserSeeder.class, FILE, position);
 
 		assertEquals(1, run.documents.size());
 		assertEquals(EVENT, run.documents.get(0));
 		assertEquals(true, run.summary().contains("USAGE 1, EVENT 1"));
+	}
+
+	@Test
+	public void brokenRecordIsSavedWithItsTextOnce() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserSeeder.class, FILE.replace("<n>e</n>", "<n>e</N>"), 0);
+
+		assertEquals(1, run.documents.size());
+		assertEquals("<SGGIMDsEvents><D1-DeviceEventSeeder><externalSourceIdentifier>old</externalSourceIdentifier><n>e"
+				+ "</SGGIMDsEvents>", ProcessorRun.read(run.invalidRows()[0]));
 	}
 }

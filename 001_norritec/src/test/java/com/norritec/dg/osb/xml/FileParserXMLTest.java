@@ -31,18 +31,21 @@ public class FileParserXMLTest {
 	}
 
 	@Test
-	public void restartAtTheSecondRecordSkipsTheFirstButKeepsItsDevice() throws Exception {
-		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE, 2);
+	public void restartAfterTheFirstRecordSkipsItButKeepsItsDevice() throws Exception {
+		long position = ProcessorRun.run(FileParserXML.class, FILE, 0).positions.get(0);
+		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE, position);
 
 		assertEquals(1, run.documents.size());
 		assertEquals(document("2"), run.documents.get(0));
 	}
 
 	@Test
-	public void brokenXmlIsSavedAndEndsTheFile() throws Exception {
-		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE.replace("<v>2</v>", "<v>2</w>"), 0);
+	public void brokenDeviceIsSavedWithoutTheRecordsBeforeItAndEndsTheFile() throws Exception {
+		ProcessorRun run = ProcessorRun.run(FileParserXML.class,
+				FILE.replace("</device></root>", "</device><device><deviceId>D2</deviceID></device></root>"), 0);
 
-		assertEquals(1, run.documents.size());
+		assertEquals(2, run.documents.size());
 		assertEquals(1, run.invalidRows().length);
+		assertEquals("<deviceList><device><deviceId>D2</device></deviceList>", ProcessorRun.read(run.invalidRows()[0]));
 	}
 }
