@@ -125,7 +125,7 @@ public class FileParserLGCIMEvent implements FileParser {
                         String prefix = event.asStartElement().getName().getPrefix();
                         String uri = event.asStartElement().getNamespaceURI(prefix);
                         
-                        if(uri!=null){
+                        if(uri!=null && !prefix.isEmpty()){
                             // Builds the wrapper used in the error copy; with prefix "ns" and uri
                             // "u" it gives <ns:EndDeviceEvents xmlns:ns="u"> and its matching end
                             // tag.
@@ -373,14 +373,16 @@ public class FileParserLGCIMEvent implements FileParser {
                         	writer.add(event);
                         }
                     }else{
-                    	writer.add(event);
+                    	// Element names are copied without their prefix, whose declaration stays
+                    	// outside the header text.
+                    	removeNamespace(writer, event);
                     }
                 }
             	
                 if (!foundHeader && event.getEventType() == XMLStreamConstants.START_ELEMENT) {
                     if (INPUT_ELM_HEADER.equals(event.asStartElement().getName().getLocalPart())) {
                         foundHeader = true;
-                        writer.add(event);
+                        removeNamespace(writer, event);
                     }
                 }                
                 if (event.getEventType() == XMLStreamConstants.END_ELEMENT) {
@@ -400,7 +402,7 @@ public class FileParserLGCIMEvent implements FileParser {
             headerPortion = headerOutputStream.toString();
             writer.close();
             headerOutputStream.close();
-            if (headerPortion == null){
+            if (!foundHeader){
                 throw new ParseExceptionLG(ERROR_INVALID_RECORD);
             }
         }

@@ -126,9 +126,9 @@ public class FileParserLGEvent extends FileParserLGGeneric implements FileParser
       throw new Exception("Invalid input record");
     }
     // A non-numeric count or an unparsable timestamp throws here and the trailer is saved as an
-    // invalid row.
+    // invalid row. An offset without a colon, as TRAILER_TEMPLATE writes it, gets one first.
     expectedTotal = Integer.parseInt(record[1]);
-    creationDateTime = DatatypeConverter.parseDateTime(record[2]).getTime();
+    creationDateTime = DatatypeConverter.parseDateTime(record[2].replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2")).getTime();
   }
 
   private byte[] processRecordDetail(String[] record) throws Exception {

@@ -43,4 +43,32 @@ public class FileParserLGCIMEventTest {
     assertEquals(0, run.documents.size());
     assertEquals(0, run.invalidRows().length);
   }
+
+  @Test
+  public void aFileWithoutHeaderIsRejectedWithOneInvalidRow() throws Exception {
+    ProcessorRun run = ProcessorRun.run(FileParserLGCIMEvent.class, FILE.replace("<Header><Verb>created</Verb></Header>", ""), 0);
+
+    assertEquals(0, run.documents.size());
+    assertEquals(1, run.invalidRows().length);
+  }
+
+  @Test
+  public void aPrefixedHeaderIsCopiedWithoutItsPrefix() throws Exception {
+    ProcessorRun run = ProcessorRun.run(FileParserLGCIMEvent.class, FILE
+        .replace("<IECEventMessage>", "<msg:IECEventMessage xmlns:msg=\"urn:m\">").replace("</IECEventMessage>", "</msg:IECEventMessage>")
+        .replace("<Header><Verb>created</Verb></Header>", "<msg:Header><msg:Verb>created</msg:Verb></msg:Header>"), 0);
+
+    assertEquals(2, run.documents.size());
+    assertTrue(run.documents.get(1), run.documents.get(1).contains("<DeviceEvent><Header><Verb>created</Verb></Header><Origin>"));
+  }
+
+  @Test
+  public void aBadEventInTheDefaultNamespaceIsSavedInAWrapperWithoutPrefix() throws Exception {
+    ProcessorRun run = ProcessorRun.run(FileParserLGCIMEvent.class, FILE
+        .replace("<IECEventMessage>", "<IECEventMessage xmlns=\"urn:m\">").replace("<mRID>2</mRID>", "<mRID>2</mRid>"), 0);
+
+    assertEquals(1, run.documents.size());
+    String row = ProcessorRun.read(run.invalidRows()[0]);
+    assertTrue(row, row.contains("<Payload>\n<EndDeviceEvents>\n<EndDeviceEvent><mRID>2") && row.contains("</EndDeviceEvents>\n</Payload>"));
+  }
 }

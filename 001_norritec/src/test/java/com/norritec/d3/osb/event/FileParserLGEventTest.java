@@ -33,7 +33,7 @@ public class FileParserLGEventTest {
   }
 
   @Test
-  public void badRecordIsSavedAsAFileOfItsOwn() throws Exception {
+  public void badRecordIsSavedAsAFileOfItsOwnThatReadsBackOnceCorrected() throws Exception {
     ProcessorRun run = ProcessorRun.run(FileParserLGEvent.class, FILE, 0);
 
     File[] rows = run.invalidRows();
@@ -41,6 +41,11 @@ public class FileParserLGEventTest {
     String row = ProcessorRun.read(rows[0]);
     assertTrue(row, row.startsWith("H~Event~1~1\r\nQ~bad\r\nT~1~"));
     assertTrue(rows[0].getName().startsWith("in.dat." + "H~Event~1~1\r\nD~Meter~M1~L1~C1~5~PowerOut~2026-12-01T10:00:00~3~1~2026-12-01T10:00:01\r\n".length() + "."));
+
+    run = ProcessorRun.run(FileParserLGEvent.class, row.replace("Q~bad", "D~Meter~M3~L3~C3~5~PowerOut~2026-12-01T10:30:00"), 0);
+    assertEquals(1, run.documents.size());
+    assertEquals(0, run.invalidRows().length);
+    assertTrue(run.summary(), run.summary().contains(", expected 1, USAGE 0, EVENT 1") && !run.summary().contains("created null"));
   }
 
   @Test
