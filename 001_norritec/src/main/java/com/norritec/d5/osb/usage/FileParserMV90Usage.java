@@ -258,15 +258,18 @@ public class FileParserMV90Usage implements FileParser2 {
 
 	private BufferedReaderEx getInputReader() throws IOException {
 
-		// The skip happens only when the reader is first created. startPosition is then cleared so
-		// that a resumed run does not skip a second time.
+		// The records before the start position are passed only when the reader is first created,
+		// keeping the customer and channel header records as when they are read. Passing the
+		// trailer, or the end of the input, ends the file.
 		if (inputReader == null) {
 			inputReader = new BufferedReaderEx(this.input);
-			if (startPosition > 0) {
-				// The skip is applied to the underlying stream right after the reader wraps it,
-				// before anything has been read.
-				this.input.skip(startPosition);
-				startPosition = 0L;
+			while (!eof && getPosition() < startPosition) {
+				eof = mv90Reader.read(inputReader) == null || inputReader.getType() == BufferedReaderEx.RecordType.TRAILER;
+				if (inputReader.getType() == BufferedReaderEx.RecordType.CUSTOMER) {
+					inputReader.nextCustomerRecord();
+				} else if (inputReader.getType() == BufferedReaderEx.RecordType.HEADER) {
+					inputReader.nextChannelHeader();
+				}
 			}
 		}
 
@@ -571,6 +574,9 @@ public class FileParserMV90Usage implements FileParser2 {
 		boolean done = false;
 		boolean bFailed = false;
 		inputReader = getInputReader();
+		if (eof) {
+			return null;
+		}
 		// The data record count restarts for each portion, so the first data record of the new
 		// channel opens INTERVAL again.
 		inputReader.resetDataRecord();

@@ -90,6 +90,21 @@ public class FileParserMV90UsageTest {
 	}
 
 	@Test
+	public void restartFromThePositionsGivenGivesTheNextChannelAsInTheWholeRunOrNothing() throws Exception {
+		byte[] file = concat(CUSTOMER, header("N", "", ""), data(1f), header("Y", "2", "0"), data(2f, 1, 1), TRAILER);
+		ProcessorRun whole = ProcessorRun.run(FileParserMV90Usage.class, file, 0, null);
+
+		ProcessorRun run = ProcessorRun.run(FileParserMV90Usage.class, file, whole.positions.get(0), null);
+		assertEquals(1, run.documents.size());
+		assertEquals(whole.documents.get(1), run.documents.get(0));
+		assertEquals(0, run.invalidRows().length);
+
+		run = ProcessorRun.run(FileParserMV90Usage.class, file, whole.positions.get(1), null);
+		assertEquals(0, run.documents.size());
+		assertEquals(0, run.invalidRows().length);
+	}
+
+	@Test
 	public void unknownRecordCodeIsSavedWithItsChannelAndEndsTheFile() throws Exception {
 		byte[] header1 = header("N", "", ""), bad = text(77, "");
 
