@@ -376,8 +376,8 @@ public class FileParserSeeder extends FileParserGeneric {
 			// not leave it to be written again.
 			if (lastEvent != null && curWriter != null) {
 				curWriter.add(lastEvent);
+				lastEvent = null;
 			}
-			lastEvent = null;
 			lastEvent = target.nextEvent();
 			return lastEvent;
 		}

@@ -584,8 +584,8 @@ public class FileParserXML extends FileParserGeneric {
 			// cleared, so a failing read does not leave it to be written again.
 			if (this.lastEvent != null && this.curWriter != null) {
 				this.curWriter.add(this.lastEvent);
+				this.lastEvent = null;
 			}
-			this.lastEvent = null;
 			this.lastEvent = this.target.nextEvent();
 			return this.lastEvent;
 		}
