@@ -1,7 +1,9 @@
 package com.norritec.dg.soa;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.w3c.dom.Document;
@@ -48,6 +50,7 @@ public class Expirations {
         this.format = new DecimalFormat();
         this.format.setMaximumFractionDigits(MIN_DECIMALS);
         this.format.setGroupingUsed(false);
+        this.format.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
     }
     
     public ExpirationTimeResult buildExpTimeElement(Element expTimeRoot, String years, String months, String days, 

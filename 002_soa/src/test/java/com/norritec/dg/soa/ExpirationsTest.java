@@ -2,6 +2,8 @@ package com.norritec.dg.soa;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -32,8 +34,15 @@ public class ExpirationsTest {
     }
 
     @Test
-    public void largeAmountsAreNotGrouped() throws Exception {
-        assertEquals("3600", text(build(null, null, null, null, null, "3600"), "value"));
+    public void valueHasNoGroupingAndAPointInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("3600", text(build(null, null, null, null, null, "3600"), "value"));
+            assertEquals("1.5", text(build(null, null, null, null, "1", "30"), "value"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
