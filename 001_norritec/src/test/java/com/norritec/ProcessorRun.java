@@ -24,6 +24,9 @@ public final class ProcessorRun {
 
     public static final String ORIGIN = "in.dat";
 
+    /** An XML file whose reader cannot be created: its prolog names an XML version no reader knows. */
+    public static final String UNREADABLE_XML = "<?xml version=\"9.0\"?><a/>";
+
     public final List<String> documents = new ArrayList<String>();
     public final List<String> log = new ArrayList<String>();
     public final List<Long> positions = new ArrayList<Long>();

@@ -536,7 +536,7 @@ public class FileParserLGCIMEvent implements FileParser {
     }
 
     public byte[] getCurrentInputPortion() {
-        return inputReader.getCurrentInputPortion();
+        return (inputReader != null) ? inputReader.getCurrentInputPortion() : null;
     }
     
     /**

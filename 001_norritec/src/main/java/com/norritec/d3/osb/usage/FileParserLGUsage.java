@@ -166,8 +166,8 @@ public class FileParserLGUsage extends FileParserLGGeneric implements FileParser
     }
     xml.writeStartElement(RESULT_NAMESPACE, EXTRAFIELDS_ELM_NAME);
     // Extra fields are named from the header line; if the header has fewer names than the record,
-    // the surplus values are dropped, and more names than values would index past the record.
-    for (int i = SCL_FIELD_NAMES.length; i < this.headerLineFieldNames.length; i++) {
+    // the surplus values are dropped, and names beyond the record's last value are left out.
+    for (int i = SCL_FIELD_NAMES.length; i < this.headerLineFieldNames.length && i < record.length; i++) {
       xml.writeStartElement(RESULT_NAMESPACE, EXTRAFIELD_ELM_NAME);
       addElm(xml, RESULT_NAMESPACE, FIELDNAME_ELM_NAME, this.headerLineFieldNames[i], true);
       addElm(xml, RESULT_NAMESPACE, FIELDVALUE_ELM_NAME, record[i], true);
@@ -233,9 +233,12 @@ public class FileParserLGUsage extends FileParserLGGeneric implements FileParser
   protected BufferedReaderEx getInputReader() throws IOException {
     if (inputReader == null) {
       super.getInputReader();
-      // The first line is kept as field names used to label scalar extra fields.
-      headerLineFieldNames =
-          tildeReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
+      // The first line is kept as field names used to label scalar extra fields; an empty input
+      // has none.
+      if (headerLine != null) {
+        headerLineFieldNames =
+            tildeReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
+      }
     }
     return inputReader;
   }

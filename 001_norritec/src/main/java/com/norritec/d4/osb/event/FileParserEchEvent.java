@@ -299,7 +299,7 @@ public  class FileParserEchEvent implements FileParser {
 
     @Override
     public byte[] getCurrentInputPortion() {
-        return this.inputReader.getCurrentInputPortion();
+        return (this.inputReader != null) ? this.inputReader.getCurrentInputPortion() : null;
     }
 
     @Override

@@ -223,7 +223,7 @@ public class FileParserEchUsage implements FileParser {
 	}
 
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		return (inputReader != null) ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	/**

@@ -624,9 +624,11 @@ public class FileParserMV90Usage implements FileParser2 {
 						break;
 					case TRAILER:
 						// Trailer parse errors are swallowed, so the last channel is still closed
-						// and emitted.
+						// and emitted; a channel with no data to close is an invalid row.
 						processTrailerData(buffer, inputReader.getRecordSize());
-						processEndofChannel(xmlWriter);
+						if (!processEndofChannel(xmlWriter)) {
+							throw new Exception(ERROR_INVALID_RECORD);
+						}
 						done = true;
 						eof = true;
 						break;

@@ -130,11 +130,11 @@ public class FileParserCSV implements FileParser {
     }
 
     public int getRecordCountEvent() {
-        return 0;
+        return recordCount;
     }
 
     public int getRecordCountUsage() {
-        return recordCount;
+        return 0;
     }
 
     /**
@@ -299,8 +299,10 @@ public class FileParserCSV implements FileParser {
                 }
             }
             // The header is parsed by itself only to check that its syntax is valid; the columns
-            // returned are discarded, and a malformed header throws here.
-            tildeReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
+            // returned are discarded, and a malformed header throws here. An empty input has none.
+            if (headerLine != null) {
+                tildeReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
+            }
         }
         return inputReader;
     }

@@ -310,7 +310,7 @@ public class FileParserSSNXML implements FileParser
   }  
   
   public byte[] getCurrentInputPortion() {
-	return this.inputReader.getCurrentInputPortion();	  
+	return (this.inputReader != null) ? this.inputReader.getCurrentInputPortion() : null;	  
   }
   
   public InputStream getNextStream() throws IOException {

@@ -294,7 +294,7 @@ public class FileParserException
 
   public byte[] getCurrentInputPortion()
   {
-    return this.inputReader.getCurrentInputPortion();
+    return (this.inputReader != null) ? this.inputReader.getCurrentInputPortion() : null;
   }
 
   public InputStream getNextStream()
@@ -402,7 +402,16 @@ public class FileParserException
     public byte[] getCurrentInputPortion()
     {
       // The portion is the header up to MeterExceptionCollection, then the current record if one
-      // was started, then the fixed closing tags.
+      // was started, then the fixed closing tags. The record writer is flushed first, so that
+      // what it holds of a record broken off is in the buffer; a failure keeps what is there.
+      try
+      {
+        if (this.resultWriter != null)
+          this.resultWriter.flush();
+      }
+      catch (XMLStreamException e)
+      {
+      }
       StringBuilder portion = new StringBuilder(this.headerPortion.toString());
       if (this.curResultPortion != null)
         portion.append(this.curResultPortion.toString());

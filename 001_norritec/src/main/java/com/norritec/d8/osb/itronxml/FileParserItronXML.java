@@ -584,7 +584,13 @@ public class FileParserItronXML implements FileParser {
 			
 			// The order is header, original metadata, opening ReadDataCollection, current record,
 			// then trailing end tags. This mirrors the input layout, so the bytes form a parsable
-			// document holding just this record.
+			// document holding just this record. The record writer is flushed first, so that what
+			// it holds of a record broken off is in the buffer; a failure keeps what is there.
+			try {
+				if (resultWriter != null)
+					resultWriter.flush();
+			} catch (XMLStreamException e) {
+			}
 			StringBuilder output = new StringBuilder(headerPortion);
 			output.append(metadataPortionOriginal);
 			output.append(readDataCollectionPortion);

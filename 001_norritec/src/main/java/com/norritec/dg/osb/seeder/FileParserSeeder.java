@@ -60,7 +60,7 @@ public class FileParserSeeder extends FileParserGeneric {
 	private boolean isUsage = true;
 	
 	public byte[] getCurrentInputPortion() {
-		return inputReader.getCurrentInputPortion();
+		return (inputReader != null) ? inputReader.getCurrentInputPortion() : null;
 	}
 
 	public FileProcessor.TransactionType getCurrentTransactionType() {
@@ -114,6 +114,9 @@ public class FileParserSeeder extends FileParserGeneric {
 		try {
 			XMLEventWriter writer = getOutputWriter();
 			XmlEventTrackingReader reader = getInputReader();
+			if (eof) {
+				return;
+			}
 			XMLEvent event = reader.nextEvent();
 			
 			// Find next data element
@@ -301,6 +304,7 @@ public class FileParserSeeder extends FileParserGeneric {
 			event = inputReader.nextEvent();
 		}
 		startPosition = 0;
+		eof = true;
 	}
 
 	/**

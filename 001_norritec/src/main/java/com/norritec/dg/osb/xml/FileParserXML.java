@@ -117,7 +117,7 @@ public class FileParserXML extends FileParserGeneric {
 	 */
 	@Override
 	public byte[] getCurrentInputPortion() {
-		return this.inputReader.getCurrentInputPortion();
+		return (this.inputReader != null) ? this.inputReader.getCurrentInputPortion() : null;
 	}
 
 	/**
@@ -192,6 +192,9 @@ public class FileParserXML extends FileParserGeneric {
 		try {
 			XMLEventWriter outputWriter = this.getOutputWriter();
 			XmlEventTrackingReader inputReaderLoc = this.getInputReader();
+			if (this.eof) {
+				return;
+			}
 			XMLEvent curEvent = inputReaderLoc.nextEvent();
 
 			// Devices are read before their data records; header values from the latest device
@@ -494,8 +497,9 @@ public class FileParserXML extends FileParserGeneric {
 			curEvent = this.inputReader.nextEvent();
 		}
 		// Reaching the end of the document before enough records are skipped still clears the
-		// start position, so skipping is not retried.
+		// start position, so skipping is not retried, and ends the file.
 		this.startPosition = 0;
+		this.eof = true;
 	}
 
 	public class XmlEventTrackingReader implements XMLEventReader {

@@ -50,6 +50,9 @@ public class FileParserLGCIMEventTest {
 
     assertEquals(0, run.documents.size());
     assertEquals(1, run.invalidRows().length);
+
+    run = ProcessorRun.run(FileParserLGCIMEvent.class, ProcessorRun.UNREADABLE_XML, 0);
+    assertEquals(1, run.invalidRows().length);
   }
 
   @Test

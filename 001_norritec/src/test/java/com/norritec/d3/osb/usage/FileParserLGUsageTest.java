@@ -32,4 +32,12 @@ public class FileParserLGUsageTest {
         + "<FieldValue>X1</FieldValue></ExtraField></ExtraFields>"));
     assertTrue(run.summary(), run.summary().contains("USAGE 1, EVENT 0"));
   }
+
+  @Test
+  public void emptyFileEndsWithNoDocumentAndNoInvalidRow() throws Exception {
+    ProcessorRun run = ProcessorRun.run(FileParserLGUsage.class, "", 0);
+
+    assertEquals(0, run.documents.size());
+    assertEquals(0, run.invalidRows().length);
+  }
 }

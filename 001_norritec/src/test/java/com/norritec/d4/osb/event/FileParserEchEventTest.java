@@ -44,5 +44,8 @@ public class FileParserEchEventTest {
         String row = ProcessorRun.read(run.invalidRows()[0]);
         assertEquals(true, row.startsWith("<?xml"));
         assertEquals(true, row.contains("<BATCH><ID>B&amp;7</ID><IDENTITY>B7</IDENTITY>"));
+
+        run = ProcessorRun.run(FileParserEchEvent.class, ProcessorRun.UNREADABLE_XML, 0);
+        assertEquals(1, run.invalidRows().length);
     }
 }

@@ -36,5 +36,8 @@ public class FileParserEchUsageTest {
 
 		assertEquals(1, run.documents.size());
 		assertEquals(true, ProcessorRun.read(run.invalidRows()[0]).contains("<BATCH><ID>B&amp;7</ID><RESULTS>"));
+
+		run = ProcessorRun.run(FileParserEchUsage.class, ProcessorRun.UNREADABLE_XML, 0);
+		assertEquals(1, run.invalidRows().length);
 	}
 }

@@ -45,6 +45,14 @@ public class FileParserCSVTest {
     }
 
     @Test
+    public void emptyFileEndsWithNoDocumentAndNoInvalidRow() throws Exception {
+        ProcessorRun run = ProcessorRun.run(FileParserCSV.class, "", 0);
+
+        assertEquals(0, run.documents.size());
+        assertEquals(0, run.invalidRows().length);
+    }
+
+    @Test
     public void restartFromThePositionGivenResumesAtTheNextRecord() throws Exception {
         String file = HEADER + row("1", "a") + "\r\n" + row("2", "b") + row("3", "c");
         long afterFirst = ProcessorRun.run(FileParserCSV.class, file, 0).positions.get(0);

@@ -42,5 +42,8 @@ public class FileParserSSNXMLTest {
 		assertEquals(1, run.documents.size());
 		assertEquals(1, run.invalidRows().length);
 		assertTrue(ProcessorRun.read(run.invalidRows()[0]).contains("<MeterData name=\"M2\">"));
+
+		run = ProcessorRun.run(FileParserSSNXML.class, ProcessorRun.UNREADABLE_XML, 0);
+		assertEquals(1, run.invalidRows().length);
 	}
 }

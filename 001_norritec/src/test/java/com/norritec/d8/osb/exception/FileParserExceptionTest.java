@@ -34,4 +34,13 @@ public class FileParserExceptionTest
     assertEquals(1, run.documents.size());
     assertTrue(run.documents.get(0).contains("<Meter>M2</Meter>"));
   }
+
+  @Test
+  public void unreadableFileIsSavedAsOneInvalidRow() throws Exception
+  {
+    ProcessorRun run = ProcessorRun.run(FileParserException.class, ProcessorRun.UNREADABLE_XML, 0);
+
+    assertEquals(0, run.documents.size());
+    assertEquals(1, run.invalidRows().length);
+  }
 }

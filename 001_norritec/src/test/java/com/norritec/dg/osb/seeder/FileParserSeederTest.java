@@ -39,14 +39,18 @@ public class FileParserSeederTest {
 		assertEquals(IMD, run.documents.get(0));
 	}
 
-	@Test
-	public void restartAfterTheFirstRecordCountsTheSkippedOne() throws Exception {
+	@Test(timeout = 10000)
+	public void restartAfterTheFirstRecordCountsTheSkippedOneAndPastTheLastEnds() throws Exception {
 		long position = ProcessorRun.run(FileParserSeeder.class, FILE, 0).positions.get(0);
 		ProcessorRun run = ProcessorRun.run(FileParserSeeder.class, FILE, position);
 
 		assertEquals(1, run.documents.size());
 		assertEquals(EVENT, run.documents.get(0));
 		assertEquals(true, run.summary().contains("USAGE 1, EVENT 1"));
+
+		run = ProcessorRun.run(FileParserSeeder.class, FILE, 5);
+		assertEquals(0, run.documents.size());
+		assertEquals(0, run.invalidRows().length);
 	}
 
 	@Test
@@ -56,5 +60,8 @@ public class FileParserSeederTest {
 		assertEquals(1, run.documents.size());
 		assertEquals("<SGGIMDsEvents><D1-DeviceEventSeeder><externalSourceIdentifier>old</externalSourceIdentifier><n>e"
 				+ "</SGGIMDsEvents>", ProcessorRun.read(run.invalidRows()[0]));
+
+		run = ProcessorRun.run(FileParserSeeder.class, ProcessorRun.UNREADABLE_XML, 0);
+		assertEquals(1, run.invalidRows().length);
 	}
 }

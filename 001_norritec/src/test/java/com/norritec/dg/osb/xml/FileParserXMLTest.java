@@ -30,13 +30,17 @@ public class FileParserXMLTest {
 		assertEquals(document("2"), run.documents.get(1));
 	}
 
-	@Test
-	public void restartAfterTheFirstRecordSkipsItButKeepsItsDevice() throws Exception {
+	@Test(timeout = 10000)
+	public void restartAfterTheFirstRecordSkipsItButKeepsItsDeviceAndPastTheLastEnds() throws Exception {
 		long position = ProcessorRun.run(FileParserXML.class, FILE, 0).positions.get(0);
 		ProcessorRun run = ProcessorRun.run(FileParserXML.class, FILE, position);
 
 		assertEquals(1, run.documents.size());
 		assertEquals(document("2"), run.documents.get(0));
+
+		run = ProcessorRun.run(FileParserXML.class, FILE, 5);
+		assertEquals(0, run.documents.size());
+		assertEquals(0, run.invalidRows().length);
 	}
 
 	@Test
@@ -47,5 +51,8 @@ public class FileParserXMLTest {
 		assertEquals(2, run.documents.size());
 		assertEquals(1, run.invalidRows().length);
 		assertEquals("<deviceList><device><deviceId>D2</device></deviceList>", ProcessorRun.read(run.invalidRows()[0]));
+
+		run = ProcessorRun.run(FileParserXML.class, ProcessorRun.UNREADABLE_XML, 0);
+		assertEquals(1, run.invalidRows().length);
 	}
 }
