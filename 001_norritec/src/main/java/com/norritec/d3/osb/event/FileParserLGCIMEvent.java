@@ -164,6 +164,8 @@ public class FileParserLGCIMEvent implements FileParser {
                         // createOutputWriter replaces outputStream, so this copy is not
                         // overwritten.
                         lastPortion = outputStream;
+                        // The event is handed out, so a later error does not save it again.
+                        inputReader.curResultPortion = null;
                         curPosition++;
                         recordCountEvents++;
                         return;

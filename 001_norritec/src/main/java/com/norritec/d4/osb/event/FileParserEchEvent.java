@@ -154,6 +154,8 @@ public  class FileParserEchEvent implements FileParser {
                             // Ownership of the buffer passes to lastPortion; the next call closes
                             // it and createOutputWriter allocates a fresh one.
                             lastPortion = this.outputStream;
+                            // The record is handed out, so a later error does not save it again.
+                            inputReader.curResultPortion = null;
                             recordCount++;
                             // Returning here leaves eof false even if nothing follows; the next
                             // call then reaches the document end and produces no portion.

@@ -100,6 +100,8 @@ public class FileParserEchUsage implements FileParser {
 							// The finished document becomes the portion returned by getNextStream.
 							// recordCount counts only complete RESULT elements.
 							lastPortion = outputStream;
+							// The record is handed out, so a later error does not save it again.
+							inputReader.curResultPortion = null;
 							recordCount++;
 							return;
 						}

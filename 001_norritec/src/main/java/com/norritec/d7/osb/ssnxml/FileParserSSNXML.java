@@ -147,6 +147,8 @@ public class FileParserSSNXML implements FileParser
 						// The buffer belongs to lastPortion from here on; the next call to
 						// createOutputWriter replaces outputStream and does not touch it.
 						lastPortion = this.outputStream;
+						// The record is handed out, so a later error does not save it again.
+						inputReader.curResultPortion = null;
 						this.curPosition++; 							//Position = number of <MeterData> element
 						recordCountMeterData++;
 						//Stop navigation. Next portion in progress

@@ -119,6 +119,8 @@ public class FileParserException
               // The finished buffer is kept here until the next call, which closes it before
               // loading another record.
               this.lastPortion = this.outputStream;
+              // The record is handed out, so a later error does not save it again.
+              this.inputReader.curResultPortion = null;
               // recordCount counts delivered records, and getPosition reports it as the resume
               // position.
               this.recordCount += 1;

@@ -100,6 +100,8 @@ public class FileParserItronXML implements FileParser {
 					inputReader.stopCollect(true);
 					completeOutput( writer );
 					lastPortion = this.outputStream;
+					// The record is handed out, so a later error does not save it again.
+					inputReader.curResultPortion = null;
 					recordCount++;
 					break;
 				}

@@ -139,6 +139,8 @@ public class FileParserSeeder extends FileParserGeneric {
 						
 						// Write lastPortion
 						lastPortion = outputStream.toByteArray();
+						// The record is handed out, so a later error does not save it again.
+						reader.curDataPortion = null;
 						break;
 					}
 				}

@@ -215,6 +215,8 @@ public class FileParserXML extends FileParserGeneric {
 						// Exactly one initialMeasurementData record is emitted per call; the
 						// method returns right after it.
 						this.lastPortion = this.outputStream.toByteArray();
+						// The record is handed out, so a later error does not save it again.
+						inputReaderLoc.curDataPortion = null;
 						return;
 					}
 				}
