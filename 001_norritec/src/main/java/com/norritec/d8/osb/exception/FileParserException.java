@@ -57,7 +57,7 @@ public class FileParserException
 
   protected XmlEventTrackingReader inputReader = null;
 
-  protected Hashtable<String, Namespace> definedNameSpaces = new Hashtable();
+  protected Hashtable<String, Namespace> definedNameSpaces = new Hashtable<String, Namespace>();
 
   protected void loadNextPortion()
     throws IOException
@@ -84,11 +84,11 @@ public class FileParserException
         {
           switch (nextMsgPart.getEventType())
           {
-          case 1:
-            if ((!exceptionCollected) && ("MeterException".equals(nextMsgPart.asStartElement().getName().getLocalPart())))
+          case XMLEvent.START_ELEMENT:
+            if (!exceptionCollected && INPUT_ELM_MeterException.equals(nextMsgPart.asStartElement().getName().getLocalPart()))
             {
               this.inputReader.startResult(nextMsgPart);
-              resultWriter.add(this.eventFactory.createStartElement("", "http://xmlns.oracle.com/itronExceptions", "MeterException"));
+              resultWriter.add(this.eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, INPUT_ELM_MeterException));
               // Namespaces declared on enclosing elements are declared again on each record, so
               // prefixes used inside it stay bound in the standalone output.
               for (Namespace namespace : this.definedNameSpaces.values())
@@ -96,7 +96,7 @@ public class FileParserException
               Iterator<Namespace> namespaceIterator = nextMsgPart.asStartElement().getNamespaces();
               while (namespaceIterator.hasNext())
               {
-                Namespace namespace = (Namespace)namespaceIterator.next();
+                Namespace namespace = namespaceIterator.next();
                 // Default declarations are dropped because the output sets its own default
                 // namespace on the root.
                 if (!namespace.isDefaultNamespaceDeclaration())
@@ -104,16 +104,16 @@ public class FileParserException
               }
               Iterator<Attribute> attributeIterator = nextMsgPart.asStartElement().getAttributes();
               while (attributeIterator.hasNext())
-                resultWriter.add((Attribute)attributeIterator.next());
+                resultWriter.add(attributeIterator.next());
               exceptionCollected = true;
               // the opening MeterException element has been written already
               break eventHandling;
             }
             break;
-          case 2:
-            if ((exceptionCollected) && ("MeterException".equals(nextMsgPart.asEndElement().getName().getLocalPart())))
+          case XMLEvent.END_ELEMENT:
+            if (exceptionCollected && INPUT_ELM_MeterException.equals(nextMsgPart.asEndElement().getName().getLocalPart()))
             {
-              resultWriter.add(this.eventFactory.createEndElement("", "http://xmlns.oracle.com/itronExceptions", "MeterException"));
+              resultWriter.add(this.eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, INPUT_ELM_MeterException));
               this.inputReader.stopCollect(true);
               completeOutput(resultWriter);
               // The finished buffer is kept here until the next call, which closes it before
@@ -131,34 +131,34 @@ public class FileParserException
 
           if (exceptionCollected)
           {
-            if (nextMsgPart.getEventType() == 1)
+            if (nextMsgPart.getEventType() == XMLEvent.START_ELEMENT)
             {
               String elmName = nextMsgPart.asStartElement().getName().getLocalPart();
               // Every copied element is moved into the output namespace with no prefix. Only the
               // local name is kept.
-              resultWriter.add(this.eventFactory.createStartElement("", "http://xmlns.oracle.com/itronExceptions", elmName));
+              resultWriter.add(this.eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, elmName));
               Iterator<Namespace> namespaceIterator = nextMsgPart.asStartElement().getNamespaces();
               while (namespaceIterator.hasNext())
               {
-                Namespace namespace = (Namespace)namespaceIterator.next();
+                Namespace namespace = namespaceIterator.next();
                 if (!namespace.isDefaultNamespaceDeclaration())
                   resultWriter.add(namespace);
               }
               Iterator<Attribute> attributeIterator = nextMsgPart.asStartElement().getAttributes();
               while (attributeIterator.hasNext())
-                resultWriter.add((Attribute)attributeIterator.next());
+                resultWriter.add(attributeIterator.next());
             }
-            else if (nextMsgPart.getEventType() == 2)
+            else if (nextMsgPart.getEventType() == XMLEvent.END_ELEMENT)
             {
               String elmName = nextMsgPart.asEndElement().getName().getLocalPart();
-              resultWriter.add(this.eventFactory.createEndElement("", "http://xmlns.oracle.com/itronExceptions", elmName));
+              resultWriter.add(this.eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, elmName));
             }
             else
             {
               resultWriter.add(nextMsgPart);
             }
           }
-          else if (nextMsgPart.getEventType() == 1)
+          else if (nextMsgPart.getEventType() == XMLEvent.START_ELEMENT)
           {
             collectDefinedNamespaces(nextMsgPart.asStartElement());
           }
@@ -189,7 +189,7 @@ public class FileParserException
     Iterator<Namespace> namespaceIterator = startElement.getNamespaces();
     while (namespaceIterator.hasNext())
     {
-      Namespace namespace = (Namespace)namespaceIterator.next();
+      Namespace namespace = namespaceIterator.next();
       if (namespace.isDefaultNamespaceDeclaration())
         continue;
       // Entries are keyed by prefix, so a later declaration of the same prefix replaces the
@@ -201,7 +201,7 @@ public class FileParserException
   private void completeOutput(XMLEventWriter w)
     throws XMLStreamException
   {
-    w.add(this.eventFactory.createEndElement("", "http://xmlns.oracle.com/itronExceptions", "ITRONExceptionsDocument"));
+    w.add(this.eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_ROOT));
     w.add(this.eventFactory.createEndDocument());
     w.flush();
   }
@@ -211,24 +211,24 @@ public class FileParserException
   {
     // Each record gets a new buffer and writer, so every returned stream is a full document of its
     // own.
-    this.outputStream = new ByteArrayOutputStream(256);
+    this.outputStream = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
     XMLEventWriter writer = this.outputFactory.createXMLEventWriter(this.outputStream);
     writer.add(this.eventFactory.createStartDocument());
-    writer.add(this.eventFactory.createStartElement("", "http://xmlns.oracle.com/itronExceptions", "ITRONExceptionsDocument"));
+    writer.add(this.eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_ROOT));
     // The output namespace is declared as the default on the root, and all output elements use it
     // with an empty prefix.
-    writer.add(this.eventFactory.createNamespace("http://xmlns.oracle.com/itronExceptions"));
-    writer.setDefaultNamespace("http://xmlns.oracle.com/itronExceptions");
-    writer.add(this.eventFactory.createStartElement("", "http://xmlns.oracle.com/itronExceptions", "Origin"));
+    writer.add(this.eventFactory.createNamespace(OUTPUT_NAMESPACE));
+    writer.setDefaultNamespace(OUTPUT_NAMESPACE);
+    writer.add(this.eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_ORIGIN));
     writer.add(this.eventFactory.createCharacters(this.origin));
-    writer.add(this.eventFactory.createEndElement("", "http://xmlns.oracle.com/itronExceptions", "Origin"));
+    writer.add(this.eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_ORIGIN));
     // ServProvExtRefId is written only when the processor is a FileProcessor2.
-    if ((this.fileProcessor instanceof FileProcessor2))
+    if (this.fileProcessor instanceof FileProcessor2)
     {
       String serviceProviderExternalReferenceId = ((FileProcessor2)this.fileProcessor).getServiceProviderExternalReferenceId();
-      writer.add(this.eventFactory.createStartElement("", "http://xmlns.oracle.com/itronExceptions", "ServProvExtRefId"));
+      writer.add(this.eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_SP_EXT_REF_ID));
       writer.add(this.eventFactory.createCharacters(serviceProviderExternalReferenceId));
-      writer.add(this.eventFactory.createEndElement("", "http://xmlns.oracle.com/itronExceptions", "ServProvExtRefId"));
+      writer.add(this.eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_SP_EXT_REF_ID));
     }
     return writer;
   }
@@ -267,7 +267,7 @@ public class FileParserException
     XMLEvent event = this.inputReader.nextEvent();
     while (!event.isEndDocument())
     {
-      if ((event.getEventType() == 2) && ("MeterException".equals(event.asEndElement().getName().getLocalPart())))
+      if (event.getEventType() == XMLEvent.END_ELEMENT && INPUT_ELM_MeterException.equals(event.asEndElement().getName().getLocalPart()))
       {
         this.recordCount += 1;
         toSkip -= 1L;
@@ -371,7 +371,7 @@ public class FileParserException
     protected void collectHeaderInfo()
       throws XMLStreamException, IOException
     {
-      ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(256);
+      ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
 
       XMLEventWriter headerWriter = FileParserException.this.outputFactory.createXMLEventWriter(headerOutputStream);
 
@@ -379,10 +379,10 @@ public class FileParserException
       while (!nextMsgPart.isEndDocument())
       {
         headerWriter.add(nextMsgPart);
-        if (nextMsgPart.getEventType() == 1)
+        if (nextMsgPart.getEventType() == XMLEvent.START_ELEMENT)
         {
           FileParserException.this.collectDefinedNamespaces(nextMsgPart.asStartElement());
-          if ("MeterExceptionCollection".equals(nextMsgPart.asStartElement().getName().getLocalPart()))
+          if (INPUT_ELM_MeterExceptionCollection.equals(nextMsgPart.asStartElement().getName().getLocalPart()))
           {
             break;
           }
@@ -414,17 +414,17 @@ public class FileParserException
       catch (XMLStreamException e)
       {
       }
-      StringBuilder portion = new StringBuilder(this.headerPortion.toString());
+      StringBuilder portion = new StringBuilder(this.headerPortion);
       if (this.curResultPortion != null)
         portion.append(this.curResultPortion.toString());
-      portion.append("</MeterExceptionCollection></input></ExceptionsArrived>");
+      portion.append(CUR_PORT_END);
       return portion.toString().getBytes();
     }
 
     public void startResult(XMLEvent event)
       throws XMLStreamException
     {
-      this.curResultPortion = new ByteArrayOutputStream(256);
+      this.curResultPortion = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
       this.resultWriter = FileParserException.this.outputFactory.createXMLEventWriter(this.curResultPortion);
       this.lastEvent = event;
     }
