@@ -404,9 +404,9 @@ public  class FileParserEchEvent implements FileParser {
                 if ( event.getEventType() == XMLEvent.START_ELEMENT ) {
                     final String elementName = event.asStartElement().getName().getLocalPart();
                     if ( INPUT_ELM_ID.equals(elementName) ) {
-                        this.batchId = getCharatersOrNull(writer);
+                        this.batchId = getCharactersOrNull(writer);
                     } else if ( INPUT_ELM_IDENTITY.equals(elementName)) {
-                        this.batchIdentity = getCharatersOrNull(writer);
+                        this.batchIdentity = getCharactersOrNull(writer);
                     } else if ( INPUT_ELM_EVENTHISTORYLIST.equals(elementName) ) {
                         // Stops at the list start and leaves the reader positioned on the first
                         // record.
@@ -429,7 +429,7 @@ public  class FileParserEchEvent implements FileParser {
          * Joins consecutive character events, since a parser may split one text value into
          * several. An empty element yields null; any other event type is rejected.
          */
-        private String getCharatersOrNull(final XMLEventWriter writer) throws XMLStreamException {
+        private String getCharactersOrNull(final XMLEventWriter writer) throws XMLStreamException {
             String result = null;
             
             XMLEvent event = this.target.nextEvent();

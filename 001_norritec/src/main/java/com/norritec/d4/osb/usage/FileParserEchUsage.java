@@ -302,10 +302,10 @@ public class FileParserEchUsage implements FileParser {
 					String localName = event.asStartElement().getName().getLocalPart();
 
 					if (INPUT_ELM_ID.equals(localName)) {
-						batchId = getCharatersOrNull(w);
+						batchId = getCharactersOrNull(w);
 
 					} else if (INPUT_ELM_IDENTITY.equals(localName)) {
-						batchIdentity = getCharatersOrNull(w);
+						batchIdentity = getCharactersOrNull(w);
 
 					} else if (INPUT_ELM_RESULTS.equals(localName)) {
 						break;
@@ -331,7 +331,7 @@ public class FileParserEchUsage implements FileParser {
 		 * Joins adjacent character events, since a parser may split one text value across several.
 		 * Returns null for an empty element and throws if a child element comes first.
 		 */
-		private String getCharatersOrNull(XMLEventWriter w) throws XMLStreamException {
+		private String getCharactersOrNull(XMLEventWriter w) throws XMLStreamException {
 			String chars = null;
 			XMLEvent n = target.nextEvent();
 			w.add(n);

@@ -65,7 +65,7 @@ public class MV90RecordReader {
 	/**
 	 * @return the next text field of the given width, trimmed, or null past the end of the record
 	 */
-	public String getStingFields(int width) {
+	public String getStringFields(int width) {
 		if (cursor + width > rowSize) {
 			return null;
 		}
@@ -79,7 +79,7 @@ public class MV90RecordReader {
 	 *         yyyy-MM-dd (6 characters, MMddyy); blank when blank
 	 */
 	public String getDateField(int width) throws ParseException {
-		String value = getStingFields(width);
+		String value = getStringFields(width);
 		if (value == null || value.isEmpty()) {
 			return value;
 		}
@@ -93,7 +93,7 @@ public class MV90RecordReader {
 	 *         with the given number of implied decimals; 0 when blank
 	 */
 	public double getDoubleFields(int width, int decimals, byte decimalChar) {
-		String value = getStingFields(width);
+		String value = getStringFields(width);
 		if (value == null || value.isEmpty()) {
 			return 0;
 		}
@@ -165,7 +165,7 @@ public class MV90RecordReader {
 	/**
 	 * @return the bytes in Base64, since binary records cannot stand in XML
 	 */
-	public String getRawDate(byte[] bytes) {
+	public String getRawData(byte[] bytes) {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 }

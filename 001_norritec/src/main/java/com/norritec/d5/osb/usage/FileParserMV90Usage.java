@@ -339,7 +339,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			if (CUSTOMER_RECORD_TYPE_INDEX[i] == 2) {
 				value = mv90Reader.getDateField(CUSTOMER_RECORD_FIELD_INDEX[i]);
 			} else {
-				value = mv90Reader.getStingFields(CUSTOMER_RECORD_FIELD_INDEX[i]);
+				value = mv90Reader.getStringFields(CUSTOMER_RECORD_FIELD_INDEX[i]);
 			}
 
 			if (!CUSTOMER_RECORD_FIELD_NAMES[i].equals(PADDING)) {
@@ -391,7 +391,7 @@ public class FileParserMV90Usage implements FileParser2 {
 					poffs = d;
 				value = String.valueOf(d);
 			} else {
-				value = mv90Reader.getStingFields(CHANNEL_RECORD_FIELD_INDEX[i]);
+				value = mv90Reader.getStringFields(CHANNEL_RECORD_FIELD_INDEX[i]);
 			}
 			addElm(xmlWriter, CHANNEL_RECORD_FIELD_NAMES[i], value, true);
 			if (CHANNEL_RECORD_FIELD_NAMES[i] == "DATA_TYPE") {
@@ -431,7 +431,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			throw new Exception(ERROR_INVALID_RECORD);
 		}
 
-		String subType = mv90Reader.getStingFields(DATA_RECORD_INDEX[0]);
+		String subType = mv90Reader.getStringFields(DATA_RECORD_INDEX[0]);
 
 		if (subType == null) {
 			throw new Exception(ERROR_INVALID_RECORD);
@@ -502,7 +502,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			xmlWriter.writeEndElement();
 			endElementCnt--;
 
-			addElm(xmlWriter, RAW_ELM_NAME, mv90Reader.getRawDate(inputReader.getCurrentInputPortion()).toString(), true);
+			addElm(xmlWriter, RAW_ELM_NAME, mv90Reader.getRawData(inputReader.getCurrentInputPortion()).toString(), true);
 			while (endElementCnt > 0) {
 				xmlWriter.writeEndElement();
 				endElementCnt--;
@@ -687,7 +687,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_101_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_101_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_101_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -699,7 +699,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_102_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_102_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_102_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -711,7 +711,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_110_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_110_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_110_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -724,7 +724,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_111_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_111_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_111_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -737,7 +737,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			endElementCnt++;
 
 			for (int i = 0; i < CHANNEL_HEADER_OPTIONAL_112_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(CHANNEL_HEADER_OPTIONAL_112_INDEX[i]);
+				String value = mv90Reader.getStringFields(CHANNEL_HEADER_OPTIONAL_112_INDEX[i]);
 				if (value == null) {
 					throw new Exception(ERROR_INVALID_RECORD);
 				}
@@ -762,7 +762,7 @@ public class FileParserMV90Usage implements FileParser2 {
 		}
 		try {
 			for (int i = 0; i < TRAILER_RECORD_FIELD_NAMES.length; i++) {
-				String value = mv90Reader.getStingFields(TRAILER_RECORD_FIELD_INDEX[i]);
+				String value = mv90Reader.getStringFields(TRAILER_RECORD_FIELD_INDEX[i]);
 				switch (i) {
 				case 1:
 					totalCustomers = Integer.parseInt(value);

@@ -95,13 +95,13 @@ public final class CharSVRecordReader {
      * 
      * @param aReader
      *            - The input stream
-     * @param aOuputBuffer
+     * @param aOutputBuffer
      *            optional output param (may be null) receiving the entire raw record read
      * @return an array of Strings with the columns, <null> to indicate "no more records" EOF
      * @throws IOException
      *             Underlying file exception
      */
-    public String[] read(BufferedReaderEx aReader, StringBuilder aOuputBuffer) throws IOException {
+    public String[] read(BufferedReaderEx aReader, StringBuilder aOutputBuffer) throws IOException {
 
         // Stays null only on the early EOF return; every other path replaces it with the collected
         // columns.
@@ -121,11 +121,11 @@ public final class CharSVRecordReader {
         }
 
         // Initialize the outpout buffer and copy data read to the caller
-        if (aOuputBuffer != null) {
+        if (aOutputBuffer != null) {
             // The buffer is cleared only once a line exists, so at EOF it still holds the previous
             // record's text.
-            aOuputBuffer.setLength(0);
-            aOuputBuffer.append(oneLine);
+            aOutputBuffer.setLength(0);
+            aOutputBuffer.append(oneLine);
         }
 
         // initialize the column by column state processing
@@ -159,11 +159,11 @@ public final class CharSVRecordReader {
             }
 
             // Append data from the next line to the caller buffer
-            if (aOuputBuffer != null) {
+            if (aOutputBuffer != null) {
                 // The raw copy rejoins physical lines with a single "\n", whatever line ending the
                 // input used.
-                aOuputBuffer.append("\n");
-                aOuputBuffer.append(oneLine);
+                aOutputBuffer.append("\n");
+                aOutputBuffer.append(oneLine);
             }
 
             // repeatedly process characters and again repeat the loop into the next line if wrapped again, ...

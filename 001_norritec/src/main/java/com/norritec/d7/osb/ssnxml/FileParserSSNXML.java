@@ -461,12 +461,12 @@ public class FileParserSSNXML implements FileParser
 	  /*_______________________________________________________________________________________________________
 	   * Start collect incremental "Current input portion"
 	   *______________________________________________________________________________________________________*/
-	  public void startResult( XMLEvent firtGroupEvent) throws XMLStreamException {
+	  public void startResult( XMLEvent firstGroupEvent) throws XMLStreamException {
 		  this.curResultPortion = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
 		  this.resultWriter = FileParserSSNXML.this.outputFactory.createXMLEventWriter(this.curResultPortion);
 		  // The MeterData start event is held as lastEvent, so the next nextEvent call writes it
 		  // first into the new buffer.
-		  this.lastEvent = firtGroupEvent;
+		  this.lastEvent = firstGroupEvent;
 	  }
 	  
 	  /*_______________________________________________________________________________________________________

@@ -82,7 +82,7 @@ public class FileParserXML extends FileParserGeneric {
 	 * @return the extracted value of node
 	 * @throws XMLStreamException
 	 */
-	private String getCharatersOrNull(final XmlEventTrackingReader inputReader)
+	private String getCharactersOrNull(final XmlEventTrackingReader inputReader)
 			throws XMLStreamException {
 		// Stays null when the element is empty, i.e. the next event is its end tag; any other
 		// non-character event is rejected.
@@ -160,10 +160,10 @@ public class FileParserXML extends FileParserGeneric {
 		// A new buffer per portion; each returned portion is an independent document starting with
 		// its own start-document event.
 		this.outputStream = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
-		XMLEventWriter ouputWriter = this.outputFactory.createXMLEventWriter(this.outputStream);
-		ouputWriter.add(this.eventFactory.createStartDocument());
+		XMLEventWriter outputWriter = this.outputFactory.createXMLEventWriter(this.outputStream);
+		outputWriter.add(this.eventFactory.createStartDocument());
 
-		return ouputWriter;
+		return outputWriter;
 	}
 
 	/**
@@ -428,13 +428,13 @@ public class FileParserXML extends FileParserGeneric {
 				String curElementId = ename.getLocalPart();
 
 				if (FileParserXML.INPUT_ELM_DI.equals(curElementId)) {
-					this.deviceId = this.getCharatersOrNull(inputReaderLoc);
+					this.deviceId = this.getCharactersOrNull(inputReaderLoc);
 				} else if (FileParserXML.INPUT_ELM_DIN.equals(curElementId)) {
-					this.deviceIdentifierNumber = this.getCharatersOrNull(inputReaderLoc);
+					this.deviceIdentifierNumber = this.getCharactersOrNull(inputReaderLoc);
 				} else if (FileParserXML.INPUT_ELM_HE.equals(curElementId)) {
-					this.headEnd = this.getCharatersOrNull(inputReaderLoc);
+					this.headEnd = this.getCharactersOrNull(inputReaderLoc);
 				} else if (FileParserXML.INPUT_ELM_HEE.equals(curElementId)) {
-					this.headEndExternalId = this.getCharatersOrNull(inputReaderLoc);
+					this.headEndExternalId = this.getCharactersOrNull(inputReaderLoc);
 				} else if (FileParserXML.INPUT_ELM_DATALIST.equals(curElementId)) {
 					// Passing false leaves the initialMeasurementDataList start tag out of the
 					// device buffer, so the device portion holds only the device header fields
