@@ -26,10 +26,9 @@ public class Expirations {
     private final static int DEFAULT_EXPIRATION_VALUE = 45;
     private final static String NS = "http://xmlns.oracle.com/ouaf/multispeak_4.1";
     /**
-     * This is used as the maximum fraction digits, so 1.5 prints as "1.5" and 1/3 prints as
-     * "0.3333".
+     * The maximum fraction digits, so 1.5 prints as "1.5" and 1/3 prints as "0.3333".
      */
-    private final static int MIN_DECIMALS = 4;
+    private final static int MAX_DECIMALS = 4;
     private final static boolean DEBUG = false;
     
     private enum ExpirationUnits {
@@ -48,7 +47,7 @@ public class Expirations {
     
     public Expirations() {
         this.format = new DecimalFormat();
-        this.format.setMaximumFractionDigits(MIN_DECIMALS);
+        this.format.setMaximumFractionDigits(MAX_DECIMALS);
         this.format.setGroupingUsed(false);
         this.format.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
     }
@@ -117,7 +116,7 @@ public class Expirations {
         result.addAuditTrailEntry("Millis Diff: " + millisDiff);
         
         double expTime = convertToSelectedUnit(highestUnit, millisDiff);
-        // This DecimalFormat has MIN_DECIMALS maximum digits after the decimal
+        // This DecimalFormat has MAX_DECIMALS maximum digits after the decimal
         String formattedExpTime = format.format(expTime);
         result.addAuditTrailEntry("Computed Time: " + formattedExpTime + " " + highestUnit);
         

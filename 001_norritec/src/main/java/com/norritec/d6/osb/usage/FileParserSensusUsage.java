@@ -56,7 +56,7 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
 
     // input data field identifiers
     private final static String RECORD_ID_INTERVAL = "MEPMD01"; // Interval data
-    private final static String RECORD_ID_SCALAR = "MEPMD02"; // TOU data
+    private final static String RECORD_ID_TOU = "MEPMD02"; // TOU data
 
     // number of header fields then FlexNet fields, to process
     private final static int MAIN_HDR_FIELDS_NUM = 4;
@@ -102,7 +102,7 @@ public class FileParserSensusUsage extends FileParserSensusGeneric implements Fi
     private InputType getCurrentType( String recordId ) {
         if ( RECORD_ID_INTERVAL.equals(recordId) ) {
             currentType = InputType.INTERVAL;
-        } else if ( RECORD_ID_SCALAR.equals(recordId) ) {
+        } else if ( RECORD_ID_TOU.equals(recordId) ) {
             currentType = InputType.TOU;
         } else {
             currentType = InputType.UNKNOWN;

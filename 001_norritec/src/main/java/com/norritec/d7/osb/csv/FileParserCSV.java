@@ -43,7 +43,7 @@ public class FileParserCSV implements FileParser {
      */
     protected long startPosition = 0;
 
-    protected CharSVRecordReader tildeReader;
+    protected CharSVRecordReader csvReader;
     protected BufferedReaderEx inputReader = null;
     protected boolean eof = false;
     protected InputStream input;
@@ -87,7 +87,7 @@ public class FileParserCSV implements FileParser {
 
     public FileParserCSV() {
         // The header and every record are read with the same comma/double-quote rules.
-        tildeReader = new CharSVRecordReader(DELIMITER, WRAPPER);
+        csvReader = new CharSVRecordReader(DELIMITER, WRAPPER);
         currentInputPortion = new StringBuilder();
     }
 
@@ -196,13 +196,13 @@ public class FileParserCSV implements FileParser {
         while (!done) {
             // Taken before each read so that a rejected row is saved with its own start offset.
             curPortionStart = getPosition();
-            String[] arr = tildeReader.read(localStream, currentInputPortion);
+            String[] arr = csvReader.read(localStream, currentInputPortion);
 
             // Skips rows that are empty or made only of spaces; other whitespace such as tabs does
             // not count as blank.
             while (arr != null && (arr.length == 0 || (arr.length == 1 && arr[0].replaceAll(" ", "").length() == 0))) {
                 curPortionStart = getPosition();
-                arr = tildeReader.read(localStream, currentInputPortion);
+                arr = csvReader.read(localStream, currentInputPortion);
             }
 
             if (arr != null) {
@@ -301,7 +301,7 @@ public class FileParserCSV implements FileParser {
             // The header is parsed by itself only to check that its syntax is valid; the columns
             // returned are discarded, and a malformed header throws here. An empty input has none.
             if (headerLine != null) {
-                tildeReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
+                csvReader.read(new BufferedReaderEx(new ByteArrayInputStream(headerLine.getBytes())));
             }
         }
         return inputReader;

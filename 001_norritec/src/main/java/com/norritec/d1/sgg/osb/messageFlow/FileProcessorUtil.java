@@ -45,28 +45,28 @@ public final class FileProcessorUtil {
 
     /**
      * Log errror message for OSB diagnostic log but errror context taken from FileProcessor.
-     * @param thread - message flow object passed to the processor of the current thread
+     * @param message - message flow object passed to the processor of the current thread
      */
-    public static void messageFlowErrorOccurredEvent(final XmlObject thread) {
+    public static void messageFlowErrorOccurredEvent(final XmlObject message) {
         // The error context comes from the processor bound to the current thread, not from this
         // argument alone, so it must run on that thread.
-        GenericFileProcessor.messageFlowErrorOccurredEventOnThread(thread);
+        GenericFileProcessor.messageFlowErrorOccurredEventOnThread(message);
     }
     
     /**
      * Log errror message for OSB diagnostic log but errror context taken from FileProcessor.
-     * @param thread - message flow object passed to the processor of the current thread
+     * @param message - message flow object passed to the processor of the current thread
      */
-    public static void messageFlowErrorOccurredIMD(final XmlObject thread){
-        GenericFileProcessor.messageFlowErrorOccurredIMDOnThread(thread);
+    public static void messageFlowErrorOccurredIMD(final XmlObject message){
+        GenericFileProcessor.messageFlowErrorOccurredIMDOnThread(message);
     }
     
     /**
      * Log errror message for OSB diagnostic log but errror context taken from FileProcessor.
-     * @param thread - message flow object passed to the processor of the current thread
+     * @param message - message flow object passed to the processor of the current thread
      */
-    public static void messageFlowErrorOccurredPlain(final XmlObject thread){
-        GenericFileProcessor.messageFlowErrorOccurredPlainOnThread(thread);        
+    public static void messageFlowErrorOccurredPlain(final XmlObject message){
+        GenericFileProcessor.messageFlowErrorOccurredPlainOnThread(message);        
     }
 
     /**
