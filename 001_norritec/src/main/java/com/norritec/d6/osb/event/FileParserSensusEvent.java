@@ -119,7 +119,8 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
 
         wrt.writeStartElement( ns, ALARMS_ELM_NAME ); // Alarms
 
-        // Check all positions for set bits, starting at position 0 on the right
+        // Check all positions for set bits, starting at position 0 on the right, so a field of 0x5
+        // yields Alarm elements 0 and 2
         for ( i = 0; i < (8 * 8); i++ ) {
             // Is the flag set in the bit position represented by the current value of i?
             if ( (field & (1L << i)) == (1L << i)  ) {
@@ -141,8 +142,6 @@ public class FileParserSensusEvent extends FileParserSensusGeneric implements
         
         char[] dataChars = null;
         
-        // Alarm bits are numbered from 0 at the least significant end, so a field of 0x5 yields
-        // Alarm elements 0 and 2.
         int textLen = 0;
         
         int n = 0;
