@@ -225,7 +225,7 @@ public class FileParserLGCIMEvent implements FileParser {
         XMLInputFactory factory = XMLInputFactory.newInstance();
         // Re-parses the header text captured by collectHeaderInfo and copies only element and
         // character events, so no second XML declaration or document start goes into the output.
-        XMLEventReader reader = factory.createXMLEventReader(new ByteArrayInputStream(headerPortion.toString().getBytes()));
+        XMLEventReader reader = factory.createXMLEventReader(new ByteArrayInputStream(headerPortion.getBytes()));
         
         XMLEvent event = null;
         while (reader.hasNext()){
@@ -327,10 +327,6 @@ public class FileParserLGCIMEvent implements FileParser {
             
         }
         eof = event.isEndDocument();
-        int starting = curPosition - 1;
-        if (starting < 0) {
-            starting = 0;
-        }
     }
 
     /*
@@ -390,7 +386,7 @@ public class FileParserLGCIMEvent implements FileParser {
                 if (event.getEventType() == XMLStreamConstants.END_ELEMENT) {
                     // Stops as soon as Header closes, so the reader is left at the first event
                     // after the header.
-                    if ("Header".equals(event.asEndElement().getName().getLocalPart())) {
+                    if (INPUT_ELM_HEADER.equals(event.asEndElement().getName().getLocalPart())) {
                         break;
                     }
                 }
@@ -416,7 +412,7 @@ public class FileParserLGCIMEvent implements FileParser {
         public byte[] getCurrentInputPortion() 
         {
         	StringBuilder builder = new StringBuilder(CUR_PORT_BEGIN);
-        	builder.append(headerPortion.toString());
+        	builder.append(headerPortion);
         	builder.append('\n');
             if (curResultPortion != null) {
             	builder.append(PAYLOAD_BEGIN);

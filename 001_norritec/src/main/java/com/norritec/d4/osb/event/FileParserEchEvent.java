@@ -465,7 +465,7 @@ public  class FileParserEchEvent implements FileParser {
          * @return current portion
          */
         public byte[] getCurrentInputPortion() {
-            final StringBuilder resultStr = new StringBuilder(this.headerPortion.toString());
+            final StringBuilder resultStr = new StringBuilder(this.headerPortion);
             // The stored record, if one has started, is wrapped with the header and a fixed
             // closing sequence so that the reported portion is a full document.
             if (this.curResultPortion != null) {

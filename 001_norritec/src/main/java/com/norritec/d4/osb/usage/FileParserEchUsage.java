@@ -362,7 +362,7 @@ public class FileParserEchUsage implements FileParser {
 		 * the current RESULT copy, then the closing tags that the header left open.
 		 */
 		public byte[] getCurrentInputPortion() {
-			StringBuilder sb = new StringBuilder(headerPortion.toString());
+			StringBuilder sb = new StringBuilder(headerPortion);
 			if (curResultPortion != null) {
 				sb.append(curResultPortion.toString());
 			}

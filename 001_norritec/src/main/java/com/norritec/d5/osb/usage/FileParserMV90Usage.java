@@ -336,7 +336,7 @@ public class FileParserMV90Usage implements FileParser2 {
 
 		for (int i = 0; i < CUSTOMER_RECORD_FIELD_NAMES.length - 1 && i < idx; i++) {
 			String value = "";
-			if (CUSTOMER_RECORD_TYPE_INDEX[i] == 2) {
+			if (CUSTOMER_RECORD_TYPE_INDEX[i] == dateField) {
 				value = mv90Reader.getDateField(CUSTOMER_RECORD_FIELD_INDEX[i]);
 			} else {
 				value = mv90Reader.getStringFields(CUSTOMER_RECORD_FIELD_INDEX[i]);
@@ -381,9 +381,9 @@ public class FileParserMV90Usage implements FileParser2 {
 
 		String value = "";
 		for (int i = 0; i < CHANNEL_RECORD_FIELD_NAMES.length; i++) {
-			if (CHANNEL_RECORD_TYPE_INDEX[i] == 2) {
+			if (CHANNEL_RECORD_TYPE_INDEX[i] == dateField) {
 				value = mv90Reader.getDateField(CHANNEL_RECORD_FIELD_INDEX[i]);
-			} else if (CHANNEL_RECORD_TYPE_INDEX[i] == 3) {
+			} else if (CHANNEL_RECORD_TYPE_INDEX[i] == doubleField) {
 				double d = mv90Reader.getDoubleFields(CHANNEL_RECORD_FIELD_INDEX[i], CHANNEL_RECORD_DECIMAL_INDEX[i], decimalChar);
 				if (d != 0 && CHANNEL_RECORD_FIELD_NAMES[i].equals("DC_PMULT"))
 					pmult = d;
@@ -502,7 +502,7 @@ public class FileParserMV90Usage implements FileParser2 {
 			xmlWriter.writeEndElement();
 			endElementCnt--;
 
-			addElm(xmlWriter, RAW_ELM_NAME, mv90Reader.getRawData(inputReader.getCurrentInputPortion()).toString(), true);
+			addElm(xmlWriter, RAW_ELM_NAME, mv90Reader.getRawData(inputReader.getCurrentInputPortion()), true);
 			while (endElementCnt > 0) {
 				xmlWriter.writeEndElement();
 				endElementCnt--;
@@ -532,7 +532,7 @@ public class FileParserMV90Usage implements FileParser2 {
 				throw new Exception(ERROR_INVALID_RECORD);
 
 			if (!processHeaderData(inputReader.getChannelHeaderRecord(), inputReader.getChannelHeaderRecordSize(), xmlWriter))
-				throw new Exception("Invalid input record");
+				throw new Exception(ERROR_INVALID_RECORD);
 
 			// Marks the headers as written so that later data records of the same channel do not
 			// repeat them.

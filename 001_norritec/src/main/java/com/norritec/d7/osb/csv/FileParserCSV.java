@@ -288,15 +288,13 @@ public class FileParserCSV implements FileParser {
      */
     protected BufferedReaderEx getInputReader() throws IOException {
         if (inputReader == null) {
-            if (inputReader == null) {
-                // The header line is always read from the start of the input before any jump to
-                // startPosition.
-                inputReader = new BufferedReaderEx(input);
-                headerLine = inputReader.readLine();
-                if (startPosition > 0) {
-                    inputReader.goTo(startPosition);
-                    startPosition = 0;
-                }
+            // The header line is always read from the start of the input before any jump to
+            // startPosition.
+            inputReader = new BufferedReaderEx(input);
+            headerLine = inputReader.readLine();
+            if (startPosition > 0) {
+                inputReader.goTo(startPosition);
+                startPosition = 0;
             }
             // The header is parsed by itself only to check that its syntax is valid; the columns
             // returned are discarded, and a malformed header throws here. An empty input has none.

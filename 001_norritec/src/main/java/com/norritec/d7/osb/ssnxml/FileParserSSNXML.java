@@ -449,7 +449,7 @@ public class FileParserSSNXML implements FileParser
 	  public byte[] getCurrentInputPortion() {
 		  // The stored header is joined with the tracked block and the closing root tag to rebuild
 		  // one standalone document for error logging.
-		  StringBuilder result = new StringBuilder(this.headerPortion.toString());
+		  StringBuilder result = new StringBuilder(this.headerPortion);
 		  if (this.curResultPortion != null) result.append(this.curResultPortion.toString());
 		  result.append(CUR_PORT_END);
 		  // getBytes uses the platform default charset, not the UTF-8 that the input reader is
